@@ -218,10 +218,11 @@ public class LocationActivity extends AppCompatActivity {
                         // Update image data and status
                         database.insertImageData(imageDetails);
                         // imageList is the list behind the grid adapter, so adding here and
-                        // invalidating shows the new thumbnail. Rerunning setLocationLayout lets
-                        // the upload button appear once five photos exist.
+                        // notifying the adapter shows the new thumbnail and updates the grid's
+                        // count. Rerunning setLocationLayout lets the upload button appear once
+                        // five photos exist.
                         imageList.add(imageDetails);
-                        gridView.invalidateViews();
+                        ((ImageAdapter) gridView.getAdapter()).notifyDataSetChanged();
                         setLocationLayout(locationDetails);
                     }
 
