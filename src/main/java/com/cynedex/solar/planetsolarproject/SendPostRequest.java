@@ -47,9 +47,7 @@ class SendPostRequest extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        if (taskListener != null) {
-            taskListener.onFinished(result);
-        }
+        taskListener.onFinished(result);
     }
 
     static String readAll(InputStream in) throws IOException {
