@@ -3,7 +3,6 @@ package com.cynedex.solar.planetsolarproject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,12 +41,7 @@ class HttpRequest {
         String fileName = uploadFile.getName();
         writePartHeader("name=\"" + fieldName + "\"; filename=\"" + fileName + "\"",
                 URLConnection.guessContentTypeFromName(fileName));
-        InputStream in = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-            request.write(buffer, 0, n);
-        }
-        in.close();
+        SendPostRequest.copy(new FileInputStream(uploadFile), request);
         write(LINE_END);
     }
 

@@ -52,11 +52,16 @@ class SendPostRequest extends AsyncTask<String, Void, String> {
 
     static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        copy(in, reply);
+        return reply.toString("UTF-8");
+    }
+
+    /** Copies the stream to its end and closes it. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[4096];
         for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-            reply.write(buffer, 0, n);
+            out.write(buffer, 0, n);
         }
         in.close();
-        return reply.toString("UTF-8");
     }
 }
