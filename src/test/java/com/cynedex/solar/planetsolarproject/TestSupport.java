@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -65,8 +66,9 @@ final class TestSupport {
 
     static void writeJpeg(File file, int width, int height) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(Color.ORANGE);
-        image.getGraphics().fillRect(0, 0, width / 2, height / 2);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(Color.ORANGE);
+        graphics.fillRect(0, 0, width / 2, height / 2);
         ImageIO.write(image, "jpg", file);
     }
 }
