@@ -449,7 +449,7 @@ public class LocationActivity extends AppCompatActivity {
             // Set up the GridView
             gridView = (GridView) findViewById(R.id.gridView);
             // ArrayAdapter keeps this same list, so later additions to imageList appear after
-            // invalidateViews. The final setLocationLayout runs after the adapter is set, so the
+            // notifyDataSetChanged. The final setLocationLayout runs after the adapter is set, so the
             // five-photo count for the upload button is now correct.
             ImageAdapter imageAdapter = new ImageAdapter(context, R.layout.image_list_item, imageList);
             gridView.setAdapter(imageAdapter);
