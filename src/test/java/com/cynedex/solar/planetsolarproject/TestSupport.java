@@ -42,7 +42,7 @@ final class TestSupport {
         return RuntimeEnvironment.getApplication().getSharedPreferences(String.valueOf(R.string.shared_pref), 0);
     }
 
-    /** Group 1 with location 101 (ASSIGNED) and 102 (UPLOADED), as a sync stores them. */
+    /** Groups 1 and 2, and group 1's locations 101 (ASSIGNED) and 102 (UPLOADED), as a sync stores them. */
     static Database storeSites() {
         Database database = new Database(RuntimeEnvironment.getApplication());
         database.syncGroupData(1, "Hillside Batch 1", "ACTIVE");
