@@ -20,7 +20,7 @@ class Database extends SQLiteOpenHelper {
 
     Database (Context c) {
         // Schema version 3. Raising it makes SQLiteOpenHelper call onUpgrade on the next open.
-        super(c, String.valueOf(R.string.database), null, 3);
+        super(c, c.getString(R.string.database), null, 3);
         context = c;
     }
 
@@ -156,7 +156,7 @@ class Database extends SQLiteOpenHelper {
         long result = sqlDb.update("groups", contentValues, String.format("%s = ?", "group_id"),
                 new String[]{String.valueOf(groupDetails.group_id)});
 
-        return result != -1;
+        return result > 0;
     }
 
     /************************************** Location Methods *************************************/
@@ -196,7 +196,7 @@ class Database extends SQLiteOpenHelper {
         long result = sqlDb.update("locations", contentValues, String.format("%s = ?", "location_id"),
                 new String[]{String.valueOf(location_id)});
 
-        return result != -1;
+        return result > 0;
     }
 
     /**
@@ -222,7 +222,7 @@ class Database extends SQLiteOpenHelper {
         long result = sqlDb.update("locations", contentValues, String.format("%s = ?", "location_id"),
                 new String[]{String.valueOf(locationDetails.location_id)});
 
-        return result != -1;
+        return result > 0;
     }
 
     /**
@@ -360,7 +360,7 @@ class Database extends SQLiteOpenHelper {
         contentValues.put("uploaded", imageDetails.uploaded);
 
         long result = sqlDb.update("images", contentValues, String.format("%s = ?", "image_name"), new String[]{imageDetails.image_name});
-        return result != -1;
+        return result > 0;
     }
 
     /**
@@ -377,7 +377,7 @@ class Database extends SQLiteOpenHelper {
         long result = sqlDb.update("images", contentValues, String.format("%s = ?", "location_id"),
                 new String[]{String.valueOf(location_id)});
 
-        return result != -1;
+        return result > 0;
     }
 
     /**
@@ -500,7 +500,7 @@ class Database extends SQLiteOpenHelper {
         contentValues.put("uploaded", 1);
 
         long result = sqlDb.update("installations", contentValues, String.format("%s = ?", "location_id"), new String[]{String.valueOf(location_id)});
-        return result != -1;
+        return result > 0;
     }
 
     ArrayList<Installations> getInstallationUploadData(Boolean uploaded) {

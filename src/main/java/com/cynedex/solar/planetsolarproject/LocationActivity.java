@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -49,6 +49,11 @@ public class LocationActivity extends AppCompatActivity {
      * onActivityResult reads it back when the camera returns.
      */
     ImageDetails imageDetails;
+    /**
+     * Name of the photo being captured when the screen was recreated, kept until the camera
+     * returns.
+     */
+    String imageName;
     Integer location_id;
     Database database;
     GridView gridView;
@@ -73,9 +78,27 @@ public class LocationActivity extends AppCompatActivity {
         // the extra is missing or not numeric.
         location_id = Integer.valueOf(intent.getStringExtra("EXTRA_LOCATION_ID"));
 
+        // The camera may return to a recreated screen, before DataLoader has run.
+        if (savedInstanceState != null) {
+            imageName = savedInstanceState.getString("EXTRA_IMAGE_NAME");
+        }
+        database = new Database(this);
+
         // Execute the data loader
         new DataLoader(this).execute();
 
+    }
+
+
+    /**
+     * Keeps the name of the photo being captured, for a screen recreated while the camera is open.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imageDetails != null) {
+            outState.putString("EXTRA_IMAGE_NAME", imageDetails.image_name);
+        }
     }
 
 
@@ -209,6 +232,11 @@ public class LocationActivity extends AppCompatActivity {
             switch (requestCode){
                 case REQUEST_TAKE_PHOTO:
 
+                    // On a recreated screen the photo comes back from its saved name.
+                    if (imageDetails == null) {
+                        imageDetails = new ImageDetails(imageName, location_id, ImageDetails.NOT_UPLOADED, this);
+                    }
+
                     // Resize the image
                     imageDetails.UpdateImage(1920);
 
@@ -217,6 +245,11 @@ public class LocationActivity extends AppCompatActivity {
 
                         // Update image data and status
                         database.insertImageData(imageDetails);
+                        // A recreated screen may still be loading; loading again shows this photo.
+                        if (gridView == null) {
+                            new DataLoader(this).execute();
+                            break;
+                        }
                         // imageList is the list behind the grid adapter, so adding here and
                         // notifying the adapter shows the new thumbnail and updates the grid's
                         // count. Rerunning setLocationLayout lets the upload button appear once
@@ -282,13 +315,13 @@ public class LocationActivity extends AppCompatActivity {
      */
     public boolean saveCompressedBitmap(Bitmap image, File pathName, int quality) {
         boolean success = false;
-        // Returns false only when the file cannot be opened for writing; that case also shows a
-        // toast.
+        // Returns false when the file cannot be opened or written; that case also shows a toast.
         try {
             FileOutputStream out = new FileOutputStream(pathName);
             image.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            out.close();
             success = true;
-        } catch(FileNotFoundException e) {
+        } catch(IOException e) {
             Toast.makeText(this, "Unable to Save File", Toast.LENGTH_SHORT).show();
         }
         return success;

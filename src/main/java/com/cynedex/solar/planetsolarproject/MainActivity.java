@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         startUploadService();
 
         // Initialize Shared Preference object.
-        sharedPref = getApplicationContext().getSharedPreferences(String.valueOf(R.string.shared_pref), 0);
+        sharedPref = getApplicationContext().getSharedPreferences(getString(R.string.shared_pref), 0);
 
         // This is kept for the activity's lifetime and used by onGetUpdatesFinished for the sync
         // writes.

@@ -34,9 +34,9 @@ public class Register extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // The file name is the resource id turned into text, not the string resource's value;
-        // UploadService builds the name the same way, and both must match to share user_id.
-        sharedPref = getApplicationContext().getSharedPreferences(String.valueOf(R.string.shared_pref), Context.MODE_PRIVATE);
+        // The file name is the string resource's value; UploadService uses the same name, and both
+        // must match to share user_id.
+        sharedPref = getApplicationContext().getSharedPreferences(getString(R.string.shared_pref), Context.MODE_PRIVATE);
         getLayout();
     }
 

@@ -22,7 +22,8 @@ import org.json.JSONObject;
 public class UploadService extends Service {
     SharedPreferences sharedPref;
     Database database;
-    Thread thread;
+    // Each worker compares this with itself to see whether a newer start has replaced it.
+    volatile Thread thread;
     public static int NOTIFICATION_UPLOAD_SERVICE = 1101;
 
     @Override
@@ -33,13 +34,13 @@ public class UploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        sharedPref = getApplicationContext().getSharedPreferences(String.valueOf(R.string.shared_pref), Context.MODE_PRIVATE);
+        sharedPref = getApplicationContext().getSharedPreferences(getString(R.string.shared_pref), Context.MODE_PRIVATE);
         database = new Database(getApplicationContext());
 
         // Only the start and stop actions are handled. START_NOT_STICKY means the system does not
         // recreate the service after killing it.
         if (intent.getAction().equals("com.cynedex.planetsolarproject.action.startuploadservice")) {
-            Intent notificationIntent = new Intent(this, UploadService.class);
+            Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.planet_logo);
             final NotificationCompat.Builder notification = new NotificationCompat.Builder(this);
@@ -56,8 +57,18 @@ public class UploadService extends Service {
             if (thread != null && thread.isAlive()) {
                 thread.interrupt();
             }
+            final Thread previous = thread;
             thread = new Thread(new Runnable() {
                 public void run() {
+                    // An uploading worker stops only at its next installation, so this one waits
+                    // for it, and no installation is uploaded by two workers at once.
+                    while (previous != null && previous.isAlive()) {
+                        try {
+                            previous.join();
+                        } catch (InterruptedException e) {
+                            // Replaced while waiting: wait on, then stop at the checks below.
+                        }
+                    }
                     Boolean uploaded = false;
                     Integer count = 0;
                     String notificationMessage = "";
@@ -69,6 +80,9 @@ public class UploadService extends Service {
                         ArrayList<Database.Installations> installations = database.getInstallationUploadData(false);
                         count = installations.size();
                         for (Database.Installations installation : installations ) {
+                            if (thread != Thread.currentThread()) {
+                                return;
+                            }
                             notificationMessage = "Uploading Location " + installation.location_id + "...";
                             notification.setContentText(notificationMessage);
                             notificationManager.notify(NOTIFICATION_UPLOAD_SERVICE, notification.build());
@@ -84,6 +98,10 @@ public class UploadService extends Service {
                     } catch (ConnectException e) {
                         notification.setContentText(notificationMessage + " Failed.");
                         notificationManager.notify(NOTIFICATION_UPLOAD_SERVICE, notification.build());
+                    }
+                    // A replaced worker leaves the notification and the service to the new one.
+                    if (thread != Thread.currentThread()) {
+                        return;
                     }
                     database.close();
                     if (count > 0) {

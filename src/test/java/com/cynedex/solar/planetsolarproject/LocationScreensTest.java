@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -148,6 +151,21 @@ public class LocationScreensTest {
         assertEquals(5, ((GridView) activity.findViewById(R.id.gridView)).getCount());
         assertEquals(5, database.getImageData(101, activity).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.uploadButton).getVisibility());
+
+        // The screen is recreated while the camera is open, as after a rotation.
+        activity.findViewById(R.id.cameraButton).performClick();
+        capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        TestSupport.writeJpeg(activity.imageDetails.image_path, 2400, 1800);
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+        // As on a device, the result arrives before the screen resumes.
+        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class, activity.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        LocationActivity recreated = controller.get();
+        shadowOf(recreated).receiveResult(capture, Activity.RESULT_OK, null);
+        controller.resume();
+        waitUntil(() -> recreated.gridView != null && recreated.gridView.getCount() == 6);
+        assertEquals(6, database.getImageData(101, activity).size());
     }
 
     @Test

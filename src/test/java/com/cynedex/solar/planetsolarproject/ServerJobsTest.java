@@ -159,6 +159,7 @@ public class ServerJobsTest {
         assertEquals("Hello Field Team 8!", text(main, R.id.registeredUser));
         assertEquals("User Id: " + userId, text(main, R.id.registeredUserId));
         Database database = new Database(main);
+        assertTrue(main.getDatabasePath(main.getString(R.string.database)).exists());
         assertEquals(3, database.getGroupData().size());
         assertEquals(7, (int) database.getLocationCount());
         assertEquals("Asha Rao", database.getLocationData(101).bpm_name);

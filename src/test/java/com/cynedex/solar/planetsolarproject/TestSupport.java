@@ -39,7 +39,7 @@ final class TestSupport {
     }
 
     static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(String.valueOf(R.string.shared_pref), 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.shared_pref), 0);
     }
 
     /** Groups 1 and 2, and group 1's locations 101 (ASSIGNED) and 102 (UPLOADED), as a sync stores them. */

@@ -13,12 +13,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The upload service with no server to reach; ServerJobsTest uploads to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +73,46 @@ public class UploadServiceTest {
         assertEquals("Retry Now", notification(service).actions[0].title.toString());
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertEquals(1, (int) database.getInstallationUploadCount());
+    }
+
+    @Test
+    public void secondStartDuringAnUploadSendsEachInstallationOnce() throws Exception {
+        Database database = storeSites();
+        storePhoto(database, 101);
+        database.updateLocationStatus(101, "COMPLETED");
+        database.insertInstallationData(101);
+        database.markImagesForUpload(101);
+        // A server on the app's port that holds the first upload until the second start is in.
+        AtomicInteger uploads = new AtomicInteger();
+        CountDownLatch secondStart = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(18089), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            if (uploads.incrementAndGet() == 1) {
+                try {
+                    secondStart.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            byte[] reply = "{\"error\": false, \"message\": \"Saved\"}".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        ServiceController<UploadService> controller = start(MainActivity.START_UPLOAD_SERVICE_ACTION);
+        try {
+            waitUntil(() -> uploads.get() == 1);
+            controller.startCommand(0, 2);
+            secondStart.countDown();
+            controller.get().thread.join(10000);
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(1, uploads.get());
+        assertEquals(0, (int) database.getInstallationUploadCount());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 }
