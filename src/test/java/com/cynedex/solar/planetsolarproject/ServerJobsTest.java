@@ -1,7 +1,7 @@
 package com.cynedex.solar.planetsolarproject;
 
 import static com.cynedex.solar.planetsolarproject.TestSupport.preferences;
-import static com.cynedex.solar.planetsolarproject.TestSupport.storePhoto;
+import static com.cynedex.solar.planetsolarproject.TestSupport.storeCompletedSite;
 import static com.cynedex.solar.planetsolarproject.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,11 +172,7 @@ public class ServerJobsTest {
         syncedMainActivity();
         Database database = new Database(RuntimeEnvironment.getApplication());
         assertEquals("ASSIGNED", database.getLocationData(201).status);
-        storePhoto(database, 201);
-        storePhoto(database, 201);
-        database.updateLocationStatus(201, "COMPLETED");
-        database.insertInstallationData(201);
-        database.markImagesForUpload(201);
+        storeCompletedSite(database, 201, 2);
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), UploadService.class)
                 .setAction(MainActivity.START_UPLOAD_SERVICE_ACTION);

@@ -64,6 +64,16 @@ final class TestSupport {
         return photo;
     }
 
+    /** A location with its photos, completed as LocationActivity completes it: its upload is pending. */
+    static void storeCompletedSite(Database database, int locationId, int photos) throws Exception {
+        for (int i = 0; i < photos; i++) {
+            storePhoto(database, locationId);
+        }
+        database.updateLocationStatus(locationId, "COMPLETED");
+        database.insertInstallationData(locationId);
+        database.markImagesForUpload(locationId);
+    }
+
     static void writeJpeg(File file, int width, int height) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics graphics = image.getGraphics();

@@ -1,6 +1,6 @@
 package com.cynedex.solar.planetsolarproject;
 
-import static com.cynedex.solar.planetsolarproject.TestSupport.storePhoto;
+import static com.cynedex.solar.planetsolarproject.TestSupport.storeCompletedSite;
 import static com.cynedex.solar.planetsolarproject.TestSupport.storeSites;
 import static com.cynedex.solar.planetsolarproject.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -60,10 +60,7 @@ public class UploadServiceTest {
     @Test
     public void connectionFailureCountsDownToARetryAndKeepsTheUploadPending() throws Exception {
         Database database = storeSites();
-        storePhoto(database, 101);
-        database.updateLocationStatus(101, "COMPLETED");
-        database.insertInstallationData(101);
-        database.markImagesForUpload(101);
+        storeCompletedSite(database, 101, 1);
 
         UploadService service = start(MainActivity.START_UPLOAD_SERVICE_ACTION).get();
         waitUntil(() -> notification(service) != null && text(notification(service)).startsWith("Upload Failed. Retrying in "));
@@ -78,10 +75,7 @@ public class UploadServiceTest {
     @Test
     public void secondStartDuringAnUploadSendsEachInstallationOnce() throws Exception {
         Database database = storeSites();
-        storePhoto(database, 101);
-        database.updateLocationStatus(101, "COMPLETED");
-        database.insertInstallationData(101);
-        database.markImagesForUpload(101);
+        storeCompletedSite(database, 101, 1);
         // A server on the app's port that holds the first upload until the second start is in.
         AtomicInteger uploads = new AtomicInteger();
         CountDownLatch secondStart = new CountDownLatch(1);
