@@ -519,7 +519,7 @@ class Database extends SQLiteOpenHelper {
             installations = new Installations(
                     cursor.getInt(cursor.getColumnIndex("location_id")),
                     cursor.getInt(cursor.getColumnIndex("uploaded")),
-                    (long)(System.currentTimeMillis() - cursor.getLong(cursor.getColumnIndex("installation_time")))/1000
+                    (System.currentTimeMillis() - cursor.getLong(cursor.getColumnIndex("installation_time")))/1000
             );
 
             installationsList.add(installations);

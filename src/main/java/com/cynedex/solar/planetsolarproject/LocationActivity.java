@@ -65,7 +65,7 @@ public class LocationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_location);
 
         // Set the App Toolbar
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.AppBar);
+        Toolbar myToolbar = findViewById(R.id.AppBar);
         setSupportActionBar(myToolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
@@ -111,25 +111,25 @@ public class LocationActivity extends AppCompatActivity {
         // This stays null until DataLoader has read the database, so earlier calls change nothing.
         if(locationDetails!=null) {
 
-            TextView view_location_id = (TextView)findViewById(R.id.locationId);
+            TextView view_location_id = findViewById(R.id.locationId);
             view_location_id.setText(String.valueOf(locationDetails.location_id));
 
-            TextView view_status = (TextView)findViewById(R.id.status);
+            TextView view_status = findViewById(R.id.status);
             view_status.setText(locationDetails.status);
 
-            TextView view_bo = (TextView)findViewById(R.id.bo);
+            TextView view_bo = findViewById(R.id.bo);
             view_bo.setText(locationDetails.bo);
 
-            TextView view_ho = (TextView)findViewById(R.id.ho);
+            TextView view_ho = findViewById(R.id.ho);
             view_ho.setText(locationDetails.ho);
 
-            TextView view_bpm_name = (TextView)findViewById(R.id.bpmName);
+            TextView view_bpm_name = findViewById(R.id.bpmName);
             view_bpm_name.setText(locationDetails.bpm_name);
 
-            TextView view_bpm_number = (TextView)findViewById(R.id.bpmNumber);
+            TextView view_bpm_number = findViewById(R.id.bpmNumber);
             view_bpm_number.setText(locationDetails.bpm_number);
 
-            GridView gridView = (GridView)findViewById(R.id.gridView);
+            GridView gridView = findViewById(R.id.gridView);
 
             // Change background color and buttons according to status
             View locationDetailsLayout = findViewById(R.id.locationDetailsLayout);
@@ -480,7 +480,7 @@ public class LocationActivity extends AppCompatActivity {
             super.onPostExecute(v);
 
             // Set up the GridView
-            gridView = (GridView) findViewById(R.id.gridView);
+            gridView = findViewById(R.id.gridView);
             // ArrayAdapter keeps this same list, so later additions to imageList appear after
             // notifyDataSetChanged. The final setLocationLayout runs after the adapter is set, so the
             // five-photo count for the upload button is now correct.

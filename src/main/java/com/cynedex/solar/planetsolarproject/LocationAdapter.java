@@ -44,17 +44,17 @@ class LocationAdapter extends ArrayAdapter<LocationDetails> {
         LocationDetails locationDetails = locationList.get(pos);
 
         // Set TextView Values
-        TextView locationId = (TextView)v.findViewById(R.id.locationId);
+        TextView locationId = v.findViewById(R.id.locationId);
         locationId.setText(String.valueOf(locationDetails.location_id));
-        TextView status = (TextView)v.findViewById(R.id.status);
+        TextView status = v.findViewById(R.id.status);
         status.setText(locationDetails.status);
-        TextView ho = (TextView)v.findViewById(R.id.ho);
+        TextView ho = v.findViewById(R.id.ho);
         ho.setText(locationDetails.ho);
-        TextView bo = (TextView)v.findViewById(R.id.bo);
+        TextView bo = v.findViewById(R.id.bo);
         bo.setText(locationDetails.bo);
-        TextView bpm_name = (TextView)v.findViewById(R.id.bpmName);
+        TextView bpm_name = v.findViewById(R.id.bpmName);
         bpm_name.setText(locationDetails.bpm_name);
-        TextView bpm_number = (TextView)v.findViewById(R.id.bpmNumber);
+        TextView bpm_number = v.findViewById(R.id.bpmNumber);
         bpm_number.setText(locationDetails.bpm_number);
 
         // Set Background Color

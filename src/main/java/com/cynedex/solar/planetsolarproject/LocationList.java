@@ -32,7 +32,7 @@ public class LocationList extends AppCompatActivity {
         setContentView(R.layout.activity_location_list);
 
         // Set the App Toolbar
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.AppBar);
+        Toolbar myToolbar = findViewById(R.id.AppBar);
         setSupportActionBar(myToolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
@@ -96,7 +96,7 @@ public class LocationList extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
-            ListView listview = (ListView) findViewById(R.id.ListView);
+            ListView listview = findViewById(R.id.ListView);
             LocationAdapter locationAdapter = new LocationAdapter(context, R.layout.location_list_item, locationsList);
             listview.setAdapter(locationAdapter);
             listview.setOnItemClickListener(
@@ -105,7 +105,7 @@ public class LocationList extends AppCompatActivity {
                             // The id is read back from the row's text, which LocationAdapter set
                             // with String.valueOf(location_id). LocationActivity parses it back
                             // with Integer.valueOf, so that text must stay a plain number.
-                            TextView locationId = (TextView) view.findViewById(R.id.locationId);
+                            TextView locationId = view.findViewById(R.id.locationId);
                             Intent intent = new Intent(LocationList.this, LocationActivity.class);
                             intent.putExtra("EXTRA_LOCATION_ID", locationId.getText().toString());
                             // The result comes back to onActivityResult, which passes it straight

@@ -269,11 +269,11 @@ public class MainActivity extends AppCompatActivity {
         String user_id = sharedPref.getString("user_id", "");
         String user_name = sharedPref.getString("user_name", "");
 
-        TextView registeredUser = (TextView)findViewById(R.id.registeredUser);
+        TextView registeredUser = findViewById(R.id.registeredUser);
         // The name and id fall back to empty strings if they were never stored.
         registeredUser.setText("Hello "+user_name+"!");
 
-        TextView registeredTeam = (TextView)findViewById(R.id.registeredUserId);
+        TextView registeredTeam = findViewById(R.id.registeredUserId);
         registeredTeam.setText("User Id: "+user_id);
 
         View registeredLayout = findViewById(R.id.RegisteredLayout);

@@ -132,11 +132,11 @@ public class Register extends AppCompatActivity {
     }
 
     private void successLayout() {
-        new Splash(findViewById(R.id.successLayout), (long) 2000).execute();
+        new Splash(findViewById(R.id.successLayout), 2000).execute();
     }
 
     private void failedLayout() {
-        new Splash(findViewById(R.id.failedLayout), (long) 2000).execute();
+        new Splash(findViewById(R.id.failedLayout), 2000).execute();
     }
 
     @SuppressLint("HardwareIds")
