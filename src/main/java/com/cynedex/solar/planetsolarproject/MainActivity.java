@@ -99,9 +99,9 @@ public class MainActivity extends AppCompatActivity {
     protected void getUpdates() {
 
         // Set Loading Layout
-        View look = findViewById(R.id.loaderLayout);
+        View loaderLayout = findViewById(R.id.loaderLayout);
         // The loader stays visible until onGetUpdatesFinished runs.
-        look.setVisibility(View.VISIBLE);
+        loaderLayout.setVisibility(View.VISIBLE);
 
         // Getting HTTP call details.
         String url = getResources().getString(R.string.url_solar_check_updates);
@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity {
                 if(response.getBoolean("user_update")) {
 
                     // Update shared preferences
-                    String team_name = response.getString("user_name");
-                    editor.putString("user_name", team_name);
+                    String user_name = response.getString("user_name");
+                    editor.putString("user_name", user_name);
 
                 }
 
@@ -250,9 +250,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Set Loading Layout
-        View look = findViewById(R.id.loaderLayout);
+        View loaderLayout = findViewById(R.id.loaderLayout);
         // The loader is hidden and the registered layout shown on every outcome, including errors.
-        look.setVisibility(View.INVISIBLE);
+        loaderLayout.setVisibility(View.INVISIBLE);
 
         // Set Registered Layout
         activateRegisteredLayout();
@@ -273,8 +273,8 @@ public class MainActivity extends AppCompatActivity {
         // The name and id fall back to empty strings if they were never stored.
         registeredUser.setText("Hello "+user_name+"!");
 
-        TextView registeredTeam = findViewById(R.id.registeredUserId);
-        registeredTeam.setText("User Id: "+user_id);
+        TextView registeredUserId = findViewById(R.id.registeredUserId);
+        registeredUserId.setText("User Id: "+user_id);
 
         View registeredLayout = findViewById(R.id.RegisteredLayout);
         registeredLayout.setVisibility(View.VISIBLE);

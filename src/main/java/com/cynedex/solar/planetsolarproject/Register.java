@@ -70,7 +70,7 @@ public class Register extends AppCompatActivity {
             }
             findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
             String url = getResources().getString(R.string.url_solar_users);
-            String deviceId = getDeviceId_2();
+            String deviceId = getAndroidId();
             EditText user_name = findViewById(R.id.user_name);
             EditText phone_no = findViewById(R.id.phone_no);
             JSONObject postDataParams = new JSONObject();
@@ -140,7 +140,7 @@ public class Register extends AppCompatActivity {
     }
 
     @SuppressLint("HardwareIds")
-    private String getDeviceId_2() {
+    private String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

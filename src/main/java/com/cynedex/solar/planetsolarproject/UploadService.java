@@ -75,7 +75,7 @@ public class UploadService extends Service {
                     Intent startIntent = new Intent(getApplicationContext(), UploadService.class);
                     startIntent.setAction("com.cynedex.planetsolarproject.action.startuploadservice");
                     // This is the Retry Now target; it restarts the service with the start action.
-                    PendingIntent pendingIndent = PendingIntent.getService(getApplicationContext(), 0, startIntent, 0);
+                    PendingIntent retryPendingIntent = PendingIntent.getService(getApplicationContext(), 0, startIntent, 0);
                     try {
                         ArrayList<Database.Installations> installations = database.getInstallationUploadData(false);
                         count = installations.size();
@@ -106,7 +106,7 @@ public class UploadService extends Service {
                     database.close();
                     if (count > 0) {
                         if (!uploaded) {
-                            notification.addAction(android.R.drawable.ic_menu_rotate, "Retry Now", pendingIndent);
+                            notification.addAction(android.R.drawable.ic_menu_rotate, "Retry Now", retryPendingIntent);
                             // Count down 30 minutes before restarting the upload
                             for (Integer i = 30 * 60; i > 0; i--) {
                                 // 30 * 60 = 1800 ticks of one second, so 30 minutes, with the
