@@ -86,9 +86,8 @@ public class GroupsList extends AppCompatActivity {
 
                     Intent intent = new Intent(GroupsList.this, LocationList.class);
                     intent.putExtra("EXTRA_GROUP_ID", group_id.getText().toString());
-                    // Request code 1002. onActivityResult only passes the result on to the
-                    // superclass.
-                    startActivityForResult(intent, 1002);
+                    // onActivityResult only passes the result on to the superclass.
+                    startActivityForResult(intent, MainActivity.REQUEST_LOCATION_LIST);
                 }
             });
         }

@@ -39,7 +39,7 @@ public class UploadService extends Service {
 
         // Only the start and stop actions are handled. START_NOT_STICKY means the system does not
         // recreate the service after killing it.
-        if (intent.getAction().equals("com.cynedex.planetsolarproject.action.startuploadservice")) {
+        if (intent.getAction().equals(MainActivity.START_UPLOAD_SERVICE_ACTION)) {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.planet_logo);
@@ -73,7 +73,7 @@ public class UploadService extends Service {
                     Integer count = 0;
                     String notificationMessage = "";
                     Intent startIntent = new Intent(getApplicationContext(), UploadService.class);
-                    startIntent.setAction("com.cynedex.planetsolarproject.action.startuploadservice");
+                    startIntent.setAction(MainActivity.START_UPLOAD_SERVICE_ACTION);
                     // This is the Retry Now target; it restarts the service with the start action.
                     PendingIntent retryPendingIntent = PendingIntent.getService(getApplicationContext(), 0, startIntent, 0);
                     try {
@@ -140,7 +140,7 @@ public class UploadService extends Service {
                 }
             });
             thread.start();
-        } else if (intent.getAction().equals("com.cynedex.planetsolarproject.action.stopuploadservice")) {
+        } else if (intent.getAction().equals(MainActivity.STOP_UPLOAD_SERVICE_ACTION)) {
             stopForeground(false);
             stopSelf();
         }
