@@ -271,7 +271,6 @@ public class LocationActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        Intent output = new Intent();
         super.onBackPressed();
     }
 

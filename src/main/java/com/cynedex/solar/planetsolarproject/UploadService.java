@@ -86,7 +86,6 @@ public class UploadService extends Service {
                             notificationMessage = "Uploading Location " + installation.location_id + "...";
                             notification.setContentText(notificationMessage);
                             notificationManager.notify(NOTIFICATION_UPLOAD_SERVICE, notification.build());
-                            database.getImageFilesData(installation.location_id);
                             uploadInstallation(installation, database.getImageFilesData(installation.location_id));
                             notification.setContentText(notificationMessage + " Done.");
                             notificationManager.notify(NOTIFICATION_UPLOAD_SERVICE, notification.build());
